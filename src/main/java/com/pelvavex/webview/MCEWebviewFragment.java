@@ -283,6 +283,7 @@ public class MCEWebviewFragment extends Fragment {
             }
         }
 
+        @JavascriptInterface
         public void SetVisibility(boolean para){
             final boolean hide = para;
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
