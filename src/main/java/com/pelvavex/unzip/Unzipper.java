@@ -40,12 +40,12 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
 
         Log.i(TAG, "Android Java Unzipper doInBackground");
         Integer entriesProcessed = 0;
-        try {
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipFile zipFile = new ZipFile(_zipFile);
-            FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
             ZipEntry ze;
             Integer totalEntries = zipFile.size();
+            zipFile.close();
             Integer curPercentage = 0;
             Integer newPercentage;
             String canonicalDestination = new File(_destination).getCanonicalPath() + File.separator;
@@ -74,15 +74,14 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
                     if (parentDir != null && !parentDir.isDirectory()) {
                         parentDir.mkdirs();
                     }
-                    FileOutputStream fout = new FileOutputStream(_destination + ze.getName());
+                    try (FileOutputStream fout = new FileOutputStream(_destination + ze.getName())) {
 
-                    byte[] b = new byte[8192];
-                    int bytesRead;
-                    while ((bytesRead = zin.read(b)) != -1) {
-                        fout.write(b, 0, bytesRead);
+                        byte[] b = new byte[8192];
+                        int bytesRead;
+                        while ((bytesRead = zin.read(b)) != -1) {
+                            fout.write(b, 0, bytesRead);
+                        }
                     }
-
-                    fout.close();
                     zin.closeEntry();
                 }
 
@@ -94,10 +93,10 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
                 }
             }
 
-            zin.close();
-
         } catch (Exception e) {
             Log.e(TAG, "Android Java Unzipper doInBackground has exception.", e);
+            // -1 entries tells the caller that the unzip failed
+            entriesProcessed = -1;
         }
 
         return entriesProcessed;

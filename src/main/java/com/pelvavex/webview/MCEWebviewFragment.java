@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -28,6 +29,8 @@ import android.widget.Toast;
 import com.pelvavex.Constants;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -55,7 +58,7 @@ public class MCEWebviewFragment extends Fragment {
 
     public void evaluateJS(String jsonStr) {
         Log.i(TAG, "Android Java evaluateJS method with jsonStr" + jsonStr);
-        final String js = String.format("onUnityShellMessage('%s');", jsonStr);
+        final String js = String.format("onUnityShellMessage(%s);", JSONObject.quote(jsonStr));
         _webview.post(new Runnable() {
             @Override
             public void run() {
@@ -137,6 +140,14 @@ public class MCEWebviewFragment extends Fragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://") && !url.startsWith("javascript:")) {
                         view.loadUrl(url);
+                    } else if (!url.startsWith("javascript:") && !isStartSite(url)) {
+                        // pages from elsewhere open outside, away from the Android bridge
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Exception e) {
+                            Log.w(TAG, "Can not open " + url, e);
+                        }
+                        return true;
                     }
                     return false; // let the WebView load the URL itself
                 }
@@ -201,9 +212,29 @@ public class MCEWebviewFragment extends Fragment {
         super.onAttach(context);
     }
 
+    // true for a URL on the start page's site, or for a file in the start page's folder
+    boolean isStartSite(String url) {
+        Uri start = Uri.parse(_startURL);
+        Uri target = Uri.parse(url);
+        if (!"file".equalsIgnoreCase(start.getScheme())) {
+            return String.valueOf(start.getScheme()).equalsIgnoreCase(target.getScheme())
+                    && String.valueOf(start.getAuthority()).equalsIgnoreCase(String.valueOf(target.getAuthority()));
+        }
+        try {
+            String folder = new File(start.getPath()).getCanonicalFile().getParent() + File.separator;
+            return "file".equalsIgnoreCase(target.getScheme()) && new File(target.getPath()).getCanonicalPath().startsWith(folder);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     public void onDetach(){
         super.onDetach();
+        if (_tts != null) {
+            _tts.shutdown();
+            _tts = null;
+        }
     }
 
     private class MCEWebAppInterface {
@@ -333,7 +364,7 @@ public class MCEWebviewFragment extends Fragment {
             m.put("key", key);
             m.put("value", value);
             JSONObject jsonObject = new JSONObject(m);
-            final String js = String.format("onNativeShellMessage('%s');", jsonObject.toString());
+            final String js = String.format("onNativeShellMessage(%s);", JSONObject.quote(jsonObject.toString()));
 
             _webview.post(new Runnable() {
                 @Override

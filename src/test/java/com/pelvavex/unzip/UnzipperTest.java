@@ -59,11 +59,13 @@ public class UnzipperTest {
     }
 
     @Test
-    public void missingZipCompletesWithNoEntries() throws Exception {
-        List<String> messages = unzip(new File(tmp.getRoot(), "missing.zip").getPath(), new File(tmp.getRoot(), "dest"));
+    public void corruptZipCompletesAsFailed() throws Exception {
+        File zip = tmp.newFile("corrupt.zip");
+        Files.write(zip.toPath(), "not a zip".getBytes());
+        List<String> messages = unzip(zip.getPath(), new File(tmp.getRoot(), "dest"));
 
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).contains("\"method\":\"on_unzip_complete\""));
-        assertTrue(messages.get(0).contains("\"totalentries\":\"0\""));
+        assertTrue(messages.get(0).contains("\"totalentries\":\"-1\""));
     }
 }

@@ -18,12 +18,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +69,8 @@ public class MCEWebviewFragmentTest {
 
     JSONObject answer() throws Exception {
         String js = shadowOf(webview).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("onNativeShellMessage('") && js.endsWith("');"));
-        return new JSONObject(js.substring(22, js.length() - 3));
+        assertTrue(js, js.startsWith("onNativeShellMessage(\"") && js.endsWith("\");"));
+        return new JSONObject((String) new JSONTokener(js.substring(21, js.length() - 2)).nextValue());
     }
 
     @Test
@@ -89,7 +91,7 @@ public class MCEWebviewFragmentTest {
     public void unityCallsReachThePage() {
         fragment.evaluateJS("{\"method\":\"score\"}");
         idle();
-        assertEquals("onUnityShellMessage('{\"method\":\"score\"}');", shadowOf(webview).getLastEvaluatedJavascript());
+        assertEquals("onUnityShellMessage(\"{\\\"method\\\":\\\"score\\\"}\");", shadowOf(webview).getLastEvaluatedJavascript());
 
         fragment.loadUrl("https://example.org/next.html");
         idle();
@@ -120,6 +122,15 @@ public class MCEWebviewFragmentTest {
         assertTrue(answer().isNull("value"));
         page("handleJS", "{\"method\":\"get\",\"key\":\"b\"}");
         assertEquals("2", answer().getString("value"));
+    }
+
+    @Test
+    public void onlyPagesFromTheStartFolderStayWithTheBridge() {
+        WebViewClient client = shadowOf(webview).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webview, "file:///data/content/lesson/page.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webview, "file:///data/content/../other/index.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webview, "https://example.org/"));
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
