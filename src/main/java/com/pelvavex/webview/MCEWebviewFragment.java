@@ -68,11 +68,10 @@ public class MCEWebviewFragment extends Fragment {
         });
     }
 
-    public void loadUrl(String url) {
-        final String u = url;
+    public void loadUrl(final String url) {
         _webview.post(new Runnable() {
             public void run() {
-                _webview.loadUrl(u);
+                _webview.loadUrl(url);
             }
         });
     }
@@ -291,9 +290,8 @@ public class MCEWebviewFragment extends Fragment {
                             Toast.makeText(getActivity(), "startActivity() failed: " + e.toString(), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        String htmlPath = jsonObject.getString("path");
                         Intent launchIntent = new Intent(getActivity(), HTMLResourceLauncherActivity.class);
-                        launchIntent.putExtra("path", htmlPath);
+                        launchIntent.putExtra("path", path);
                         getActivity().startActivity(launchIntent);
                     }
                 } else if("UnitySendMessage".equalsIgnoreCase(method)) {
@@ -315,13 +313,12 @@ public class MCEWebviewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void SetVisibility(boolean para){
-            final boolean hide = para;
+        public void SetVisibility(final boolean show){
             UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
                     if(_webview==null) return;
-                    if(hide){
+                    if(show){
                         _webview.setVisibility(View.VISIBLE);
                         _layout.requestFocus();
                         _webview.requestFocus();
@@ -334,8 +331,7 @@ public class MCEWebviewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void tts(String text) {
-            final String finalText = text;
+        public void tts(final String text) {
             if (_tts == null) {
                 _tts = new TextToSpeech(_fragment.getActivity(), new TextToSpeech.OnInitListener() {
                     @Override
@@ -346,7 +342,7 @@ public class MCEWebviewFragment extends Fragment {
                                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 Log.e("error", "This Language is not supported");
                             }
-                            _tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, null);
+                            _tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                         } else {
                             Log.e("error", "Can not display text to speech");
                         }
@@ -354,7 +350,7 @@ public class MCEWebviewFragment extends Fragment {
 
                 });
             } else {
-                _tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, null);
+                _tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             }
         }
 
