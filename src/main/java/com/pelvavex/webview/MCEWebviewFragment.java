@@ -120,7 +120,7 @@ public class MCEWebviewFragment extends Fragment {
         super.onStart();
         if(_layout == null)
         {
-            _layout = (FrameLayout)getView().findViewById(R.id.frameLayout);
+            _layout = getView().findViewById(R.id.frameLayout);
             _layout.setFocusable(true);
             _layout.setFocusableInTouchMode(true);
         }
@@ -172,7 +172,7 @@ public class MCEWebviewFragment extends Fragment {
             webSettings.setDisplayZoomControls(false);
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setUseWideViewPort(true);
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(true);
             }
             webSettings.setJavaScriptEnabled(true);
